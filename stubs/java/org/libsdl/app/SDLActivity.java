@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceView;
-import android.widget.Toast;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -38,7 +38,9 @@ public class SDLActivity extends Activity {
         } catch (UnsatisfiedLinkError e) {
             String why = "The game could not be loaded: " + e.getMessage();
             Log.e("SDL", why);
-            Toast.makeText(this, why, Toast.LENGTH_LONG).show();
+            TextView message = new TextView(this);
+            message.setText(why);
+            setContentView(message);
             finish();
             return;
         }
