@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,9 @@ public class LauncherActivityTest {
         assertEquals("ResidentEvil3.exe", find(views, Button.class, 0).getText());
         assertEquals("RE3_MERCE.exe", find(views, Button.class, 1).getText());
         assertNull(find(views, ImageView.class, 0));
+        // The manifest's label and icon, from the packaged resources.
+        assertEquals("Game on device", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString());
+        assertTrue(app.getApplicationInfo().loadIcon(app.getPackageManager()) instanceof AdaptiveIconDrawable);
     }
 
     @Test
