@@ -352,7 +352,7 @@ final class HudView extends View {
         float px = here.offX + state.x, pz = here.offZ + state.z, half = Progress.CELL / 2f;
         RectF world = new RectF(px - half, pz - half, px + half, pz + half);
         for (MapData.Room r : rooms) {
-            for (int[] f : r.floor) world.union(r.offX + f[0], r.offZ + f[1], r.offX + f[2], r.offZ + f[3]);
+            for (int[] f : r.floor) world.union(shift(r, f));
             for (MapData.Door d : r.doors) world.union(shift(r, d.rect));
             for (MapData.Item i : r.items) world.union(shift(r, i.rect));
             for (RectF cell : cells(r)) world.union(cell);
