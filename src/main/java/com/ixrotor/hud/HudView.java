@@ -96,6 +96,10 @@ final class HudView extends View {
 
     void setState(GameState gs) {
         state = gs;
+        if (gs.actSeq == -1) { // no action result reported: nothing new
+            invalidate();
+            return;
+        }
         if (gs.actSeq != lastSeq && lastSeq != NO_SEQ) {
             int r = gs.actResult;
             notice = r > 0 && r < RESULTS.length ? RESULTS[r] : "Result " + r;

@@ -262,6 +262,10 @@ public class HudPresentationTest {
         tap("25");
         assertEquals("combine 21 2 2", ShadowNativeState.requests.get(3));
         assertFalse(texts().contains("Grenade rounds"));
+        play(3, "");
+        poll(100);
+        assertTrue(texts().contains("Choose what to load"));
+        assertFalse(texts().contains("Result 0"));
 
         play(3, ",\"act\":[6,1],\"slots\":[[1,0]],\"equip\":[0,1]");
         poll(100);
