@@ -240,15 +240,13 @@ final class HudView extends View {
             float left = pad + (i % 2) * half, top = y + (i / 2) * line * 1.8f;
             RectF box = new RectF(left, top, left + half - pad, top + line * 1.6f);
             Bitmap picture = picture(id);
+            button(c, box, line, picture != null ? "" : name(id) + "  " + count,
+                    () -> report(NativeState.requestUse(id)));
             if (picture != null) {
-                button(c, box, line, "", () -> report(NativeState.requestUse(id)));
                 c.drawBitmap(picture, null, new RectF(box.left + 2, box.top + 2,
                         box.left + box.height() - 2, box.bottom - 2), paint);
                 paint.setColor(Color.WHITE);
                 c.drawText(String.valueOf(count), box.left + box.height() + pad, box.bottom - pad * 1.5f, paint);
-            } else {
-                button(c, box, line, name(id) + "  " + count,
-                        () -> report(NativeState.requestUse(id)));
             }
         }
         y += (state.slots.length + 1) / 2 * line * 1.8f + pad;
@@ -355,21 +353,25 @@ final class HudView extends View {
         // Starts around the player: union() takes no empty rectangle.
         float px = here.offX + state.x, pz = here.offZ + state.z, half = Progress.CELL / 2f;
         RectF world = new RectF(px - half, pz - half, px + half, pz + half);
+        // Each room's explored cells, by its place in rooms: computed once, used twice.
+        List<List<RectF>> explored = new ArrayList<>();
         for (MapData.Room r : rooms) {
+            explored.add(cells(r));
             for (int[] f : r.floor) world.union(shift(r, f));
             for (MapData.Door d : r.doors) world.union(shift(r, d.rect));
             for (MapData.Item i : r.items) world.union(shift(r, i.rect));
-            for (RectF cell : cells(r)) world.union(cell);
+            for (RectF cell : explored.get(explored.size() - 1)) world.union(cell);
         }
         world.inset(-half, -half);
         c.save();
         float scale = fit(c, area, world, true);
         paint.setStyle(Paint.Style.FILL);
-        for (MapData.Room r : rooms) {
+        for (int n = 0; n < rooms.size(); n++) {
+            MapData.Room r = rooms.get(n);
             paint.setColor(0xFF2E3A46);
             for (int[] f : r.floor) c.drawRect(shift(r, f), paint);
             paint.setColor(0xFF4F7CA8);
-            for (RectF cell : cells(r)) c.drawRect(cell, paint);
+            for (RectF cell : explored.get(n)) c.drawRect(cell, paint);
             for (MapData.Door d : r.doors) {
                 int door = MapData.doorState(d, state);
                 if (door == MapData.DOOR_ABSENT) continue;
