@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -155,7 +157,7 @@ final class OnDeviceBuild {
             }
             AtomicInteger translated = new AtomicInteger();
             run(lift, new File(toolchain, "pcrecomp"), env, logw,
-                line -> p.fraction(0.1 + 0.3 * Math.min(1, translated.incrementAndGet() / 48.0)));
+                line -> p.fraction(0.1 + 0.3 * Math.min(1, translated.incrementAndGet() / 48.0)), null);
             logw.println("lifted in " + secs(t1));
 
             // Compiled biggest first, so the largest files are not left running alone at the end.
@@ -179,6 +181,8 @@ final class OnDeviceBuild {
             ExecutorService pool = Executors.newFixedThreadPool(jobs);
             List<Future<Void>> done = new ArrayList<>();
             long[] compiled = {0};
+            // The compilers started so far, destroyed when one fails.
+            Queue<Process> running = new ConcurrentLinkedQueue<>();
             for (File cf : sources) {
                 done.add(pool.submit(() -> {
                     String obj = cf.getName().replace(".c", ".o");
@@ -196,7 +200,7 @@ final class OnDeviceBuild {
                         "-I" + toolchain + "/re3/inc/plmpeg", "-fPIC", "-fno-strict-aliasing",
                         "-fwrapv", "-w", "-DHLE_NO_METAL", "-O2",
                         "-include", "recomp_funcs.h", "-c", cf.getPath(), "-o", new File(obj_dir, obj).getPath())),
-                        build, env, logw, null);
+                        build, env, logw, null, running);
                     // Compiling covers 0.4 to 0.97, leaving the rest for linking. The lock is
                     // needed because jobs finish on several threads.
                     synchronized (compiled) { compiled[0] += cf.length(); p.fraction(0.4 + 0.57 * compiled[0] / total); }
@@ -204,10 +208,10 @@ final class OnDeviceBuild {
                 }));
             }
             pool.shutdown();
-            // Futures are awaited in submission order, so the first failure found cancels the rest
-            // and its cause is rethrown. A cause that is not an Exception is rethrown still
-            // wrapped in the ExecutionException.
-            try { for (Future<Void> f : done) f.get(); } catch (ExecutionException e) { pool.shutdownNow(); throw (Exception) (e.getCause() instanceof Exception ? e.getCause() : e); }
+            // Futures are awaited in submission order, so the first failure found cancels the rest,
+            // stops the compilers still running, and its cause is rethrown. A cause that is not an
+            // Exception is rethrown still wrapped in the ExecutionException.
+            try { for (Future<Void> f : done) f.get(); } catch (ExecutionException e) { pool.shutdownNow(); running.forEach(Process::destroy); throw (Exception) (e.getCause() instanceof Exception ? e.getCause() : e); }
             logw.println("compiled in " + secs(t2));
 
             long t3 = System.currentTimeMillis();
@@ -236,7 +240,7 @@ final class OnDeviceBuild {
                 clang_lib + "/aarch64/libunwind.a", "-ldl", "-lc",
                 clang_lib + "/libclang_rt.builtins-aarch64-android.a",
                 sysroot_lib + "/crtend_so.o"));
-            run(link, build, env, logw, null);
+            run(link, build, env, logw, null, null);
             // The rename replaces the old library in one step. ready() also needs the marker,
             // which is rewritten after this.
             if (!tmp_lib.renameTo(final_lib)) throw new IOException("could not put lib" + game.lib + ".so in place");
@@ -274,11 +278,13 @@ final class OnDeviceBuild {
     private interface Lines { void line(String s); }
 
     private static void run(List<String> cmd, File cwd, Map<String, String> env,
-                            PrintWriter log, Lines onLine) throws IOException, InterruptedException {
+                            PrintWriter log, Lines onLine, Queue<Process> running) throws IOException, InterruptedException {
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true);
         // These entries override the same names inherited from the app's environment.
         pb.environment().putAll(env);
         Process proc = pb.start();
+        // A compiler that starts after the pool was stopped is destroyed here, not left running.
+        if (running != null) { running.add(proc); if (Thread.currentThread().isInterrupted()) proc.destroy(); }
         // The last eight lines of output, for the error message.
         ArrayDeque<String> tail = new ArrayDeque<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
