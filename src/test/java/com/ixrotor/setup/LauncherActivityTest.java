@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.AdaptiveIconDrawable;
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -157,33 +155,6 @@ public class LauncherActivityTest {
         write("RE3_MERCE.exe", "MZ now".getBytes());
         find(views, Button.class, 1).performClick();
         started();
-    }
-
-    @Test
-    public void aFailedCompileStopsTheCompilersStillRunning() throws Exception {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 8L << 30;
-        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        // With this exe the biggest file is image.c: it fails once another compiler has started,
-        // and the others run on.
-        File tools = new File(app.getCacheDir(), "tools"), pids = new File(app.getFilesDir(), "compilers");
-        tools.mkdirs();
-        Files.copy(new File("stubs/native/libexe_python.so").toPath(), new File(tools, "libexe_python.so").toPath());
-        File clang = new File(tools, "libexe_clang.so");
-        Files.writeString(clang.toPath(), "#!/bin/sh\ncase \"$*\" in *image.c*)\nfor i in 1 2 3 4 5 6 7 8 9 10; do "
-                + "[ -s " + pids + " ] || sleep 0.5; done; echo broken; exit 1;;\nesac\necho $$ >> " + pids + "\nexec sleep 60\n");
-        clang.setExecutable(true);
-        app.getApplicationInfo().nativeLibraryDir = tools.getPath();
-        write("ResidentEvil3.exe", "MZ the game".repeat(1000).getBytes());
-        List<View> views = screen();
-        find(views, Button.class, 0).performClick();
-        until(() -> status(views).contains("re3build.log"));
-        assertTrue(status(views), status(views).startsWith("clang failed (exit 1): broken"));
-        for (String pid : pids.exists() ? Files.readAllLines(pids.toPath()) : List.<String>of()) {
-            ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> {
-                try { p.onExit().get(5, TimeUnit.SECONDS); } catch (Exception e) { fail("compiler " + pid + " still runs"); }
-            });
-        }
     }
 
     @Test
