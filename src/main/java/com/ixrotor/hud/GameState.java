@@ -200,12 +200,12 @@ final class GameState {
     int status() {
         // The >= 0 checks keep the unreported -1, which has every bit set, from reading as virus
         // or poison. Virus wins over poison.
-        if (pflags >= 0 && (pflags & 0x100) != 0) return 5;
-        if (pflags >= 0 && (pflags & 0x200) != 0) return 4;
+        if (pflags >= 0 && (pflags & 0x100) != 0) return VIRUS;
+        if (pflags >= 0 && (pflags & 0x200) != 0) return POISON;
         // hp 101 and up is FINE, 41–100 CAUTION, 21–40 CAUTION_LOW, 20 and below DANGER.
-        if (hp > 100) return 0;
-        if (hp > 40) return 1;
-        if (hp > 20) return 2;
-        return 3;
+        if (hp > 100) return FINE;
+        if (hp > 40) return CAUTION;
+        if (hp > 20) return CAUTION_LOW;
+        return DANGER;
     }
 }
