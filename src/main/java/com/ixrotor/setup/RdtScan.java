@@ -37,7 +37,7 @@ final class RdtScan {
 
     /** Condition opcodes that may follow an <code>if</code>. */
     private static final Set<Integer> CONDITIONS =
-            new HashSet<>(Arrays.asList(76, 78, 67, 29, 53, 39, 107, 108, 54));
+            new HashSet<>(Arrays.asList(CK, 78, 67, 29, 53, 39, 107, 108, 54));
 
     private RdtScan() {
     }
@@ -275,7 +275,7 @@ final class RdtScan {
             frontier.addAll(calls.get(entries[c]));
         }
         for (Map<String, Object> it : rawItems) {
-            if (roomCalls.contains((Integer) it.get("proc"))) {
+            if (roomCalls.contains(it.get("proc"))) {
                 out.items.add(it);
             }
         }
