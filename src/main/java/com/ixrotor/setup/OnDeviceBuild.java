@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
+import com.ixrotor.game.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +64,8 @@ final class OnDeviceBuild {
         /** The hash that goes into the build stamp.*/
         String sha() {
             return this == RE3
-                ? "f6ab367f757e6ee76695bc0d3e26957fb4e0a72a6e29f69cb3bc90efd35123ec"
-                : "e409166c7d70c40a561412057e48f16979f37cbf20fa18977d9db00de0127a8b";
+                ? BuildConfig.GAME_EXE_SHA256
+                : BuildConfig.MERCE_EXE_SHA256;
         }
     }
 
