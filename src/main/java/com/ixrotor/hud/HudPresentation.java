@@ -114,9 +114,9 @@ public final class HudPresentation extends Presentation {
         }
     };
 
-    public HudPresentation(Context context, Display display, File file) {
+    public HudPresentation(Context context, Display display, File gameDir) {
         super(context, display);
-        gameDir = file;
+        this.gameDir = gameDir;
     }
 
     /** A cheap change stamp over the .sav slot files. */
@@ -181,19 +181,19 @@ public final class HudPresentation extends Presentation {
     }
 
     private void loadMaps() {
-        String gd = readText(new File(gameDir, "mapdata.json"));
-        String gm = readText(new File(gameDir, "gamemap.json"));
+        String mapJson = readText(new File(gameDir, "mapdata.json"));
+        String gameMapJson = readText(new File(gameDir, "gamemap.json"));
         try {
             // If parsing throws, setMap isn't called and only the error message is set.
-            view.setMap(gd != null ? MapData.parse(gd) : null);
-            if (gd == null)
+            view.setMap(mapJson != null ? MapData.parse(mapJson) : null);
+            if (mapJson == null)
                 view.setMessage("Copy mapdata.json and gamemap.json to the game folder");
         } catch (Exception e) {
             view.setMessage("mapdata.json couldn't be read");
         }
         // The game map is optional.
         try {
-            view.setGameMap(gm != null ? GameMap.parse(gm) : null);
+            view.setGameMap(gameMapJson != null ? GameMap.parse(gameMapJson) : null);
         } catch (Exception e) {
             view.setGameMap(null);
         }

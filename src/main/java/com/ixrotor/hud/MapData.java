@@ -80,12 +80,12 @@ final class MapData {
             if (off != null) { r.offX = off.getInt(0); r.offZ = off.getInt(1); }
             JSONArray floor = o.optJSONArray("floor");
             for (int f = 0; floor != null && f < floor.length(); f++) {
-                int[] x = rect(floor.getJSONArray(f));
-                r.floor.add(x); r.grow(x);
+                int[] rect = rect(floor.getJSONArray(f));
+                r.floor.add(rect); r.grow(rect);
             }
             JSONArray doors = o.getJSONArray("doors");
-            for (int dI = 0; dI < doors.length(); dI++) {
-                JSONObject jd = doors.getJSONObject(dI);
+            for (int di = 0; di < doors.length(); di++) {
+                JSONObject jd = doors.getJSONObject(di);
                 Door dd = new Door();
                 dd.rect = rect(jd.getJSONArray("rect"));
                 dd.target = jd.getString("target");
@@ -97,8 +97,8 @@ final class MapData {
             }
             JSONArray items = o.getJSONArray("items");
             Map<String, List<Item>> bySpot = new HashMap<>();
-            for (int it = 0; it < items.length(); it++) {
-                JSONObject ji = items.getJSONObject(it);
+            for (int ii = 0; ii < items.length(); ii++) {
+                JSONObject ji = items.getJSONObject(ii);
                 Item item = new Item();
                 item.rect = rect(ji.getJSONArray("rect"));
                 item.flag = ji.getInt("flag");

@@ -31,11 +31,11 @@ final class TitleArt {
         }
         try {
             byte[] archive = MapExport.readFile(dat);
-            byte[] rofs = Rofs.read(archive, "TITLEU.DAT");
+            byte[] titles = Rofs.read(archive, "TITLEU.DAT");
             byte[] sele = Rofs.read(archive, "SELE_BGU.TIM");
             // The second TIM starts where the first ends. -1 makes tim return null.
-            int second = rofs == null ? -1 : next(rofs, 0);
-            return new TitleArt(tim(rofs, 0), tim(rofs, second), tim(sele, 0));
+            int second = titles == null ? -1 : next(titles, 0);
+            return new TitleArt(tim(titles, 0), tim(titles, second), tim(sele, 0));
         } catch (IOException | RuntimeException e) {
             return null; // art is optional
         }
