@@ -145,7 +145,7 @@ public final class Rofs {
                 v = next();
                 count = 0;
             }
-            buf[i] ^= (byte) v;
+            buf[i] ^= v;
             count++;
         }
     }
