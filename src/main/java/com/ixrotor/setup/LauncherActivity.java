@@ -112,7 +112,7 @@ public class LauncherActivity extends Activity {
                 exportMap();
                 runOnUiThread(() -> start(game));
             } catch (Exception e) {
-                Log.w("re3build", "build failed", e);
+                Log.w(OnDeviceBuild.TAG, "build failed", e);
                 runOnUiThread(() -> {
                     status.setText(e.getMessage() + "\nSee " + new File(folder, game.log));
                     bar.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class LauncherActivity extends Activity {
         try {
             MapExport.export(folder);
         } catch (Exception e) {
-            Log.w("re3build", "mapdata.json could not be written", e);
+            Log.w(OnDeviceBuild.TAG, "mapdata.json could not be written", e);
         }
     }
 

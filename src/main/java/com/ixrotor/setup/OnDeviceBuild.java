@@ -40,7 +40,7 @@ import java.util.zip.ZipInputStream;
 final class OnDeviceBuild {
     private OnDeviceBuild() {}
 
-    private static final String TAG = "re3build";
+    static final String TAG = "re3build";
 
     /** Which game a library is built for.*/
     enum Game {
